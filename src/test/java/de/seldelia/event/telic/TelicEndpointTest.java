@@ -28,7 +28,7 @@ import org.junit.Test;
 
 public class TelicEndpointTest {
 
-	private static final String KNOWN = "203237518";
+	private static final String KNOWN = "203237518", IGNITION_ON = "17,1,121226101500,52.52,13.40,30";
 	private Server server;
 	private EventInterfaceMBean eventInterface;
 
@@ -57,21 +57,23 @@ public class TelicEndpointTest {
 	}
 
 	static String talk(String identification, Object... parts) throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		data.write((identification + "\0").getBytes());
+		for (Object part : parts) {
+			data.write("+++".equals(part) ? "+++".getBytes() : part instanceof String ? frame((String) part) : (byte[]) part);
+		}
 		Socket socket = new Socket("localhost", 9501);
 		socket.setSoTimeout(5000);
-		socket.getOutputStream().write((identification + "\0").getBytes());
-		for (Object part : parts) {
-			socket.getOutputStream().write("+++".equals(part) ? "+++".getBytes() : part instanceof String ? frame((String) part) : (byte[]) part);
-		}
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		socket.getOutputStream().write(data.toByteArray());
+		data.reset();
 		try {
 			for (int b; (b = socket.getInputStream().read()) >= 0;) {
-				received.write(b);
+				data.write(b);
 			}
 		} catch (SocketException reset) {
 		}
 		socket.close();
-		return received.toString().replace('\0', '|');
+		return data.toString().replace('\0', '|');
 	}
 
 	static long count(String service) throws Exception {
@@ -99,9 +101,7 @@ public class TelicEndpointTest {
 	@Test
 	public void disabledUntilTheServerStarted() throws Exception {
 		eventInterface.setEventInterfaceDisabled(true);
-		Socket socket = new Socket("localhost", 9501);
-		assertEquals(-1, socket.getInputStream().read());
-		socket.close();
+		assertEquals("", talk(KNOWN, IGNITION_ON));
 		ServerStartedUtil.getInstance().setServerStarted();
 		assertFalse(eventInterface.isEventInterfaceDisabled());
 	}
@@ -109,7 +109,7 @@ public class TelicEndpointTest {
 	@Test
 	public void knownUnitGetsAcksAndEfmEventsAndIsCounted() throws Exception {
 		long[] before = counts();
-		assertEquals("\6|||ACK,17|", talk(KNOWN, "17,1,121226101500,52.52,13.40,30", "0,0,121226101600,52.53,13.41,40", "+++"));
+		assertEquals("\6|||ACK,17|", talk(KNOWN, IGNITION_ON, "0,0,121226101600,52.53,13.41,40", "+++"));
 		assertEquals(2, TelicHost.efmEvents.size());
 		Properties ignitionOn = TelicHost.efmEvents.get(0);
 		assertEquals("1002", ignitionOn.getProperty("efm.unitId"));
@@ -132,7 +132,7 @@ public class TelicEndpointTest {
 	@Test
 	public void blockedDeviceIsClosedAfterItsIdentification() throws Exception {
 		eventInterface.setBlockedDevices("1,35643809");
-		assertEquals("", talk("35643809", "17,1,121226101500,52.52,13.40,30"));
+		assertEquals("", talk("35643809", IGNITION_ON));
 		assertTrue(TelicHost.efmEvents.isEmpty());
 	}
 
@@ -148,10 +148,9 @@ public class TelicEndpointTest {
 
 	@Test
 	public void protocolErrorsEndTheConnection() throws Exception {
-		String event = "17,1,121226101500,52.52,13.40,30";
-		byte[] unterminated = frame(event);
+		byte[] unterminated = frame(IGNITION_ON);
 		unterminated[unterminated.length - 1] = 'x';
-		assertEquals("", talk("12ab", event));
+		assertEquals("", talk("12ab", IGNITION_ON));
 		assertEquals("", talk(KNOWN, new byte[] { (byte) 201, 0, 0, 0 }));
 		assertEquals("", talk(KNOWN, unterminated));
 		assertTrue(TelicHost.efmEvents.isEmpty());
