@@ -91,6 +91,7 @@ public class TelicEndpointTest {
 		new Socket("localhost", 9501).close();
 		server.stop();
 		assertEquals("0 workers alive", new EndpointStatus().getStatus());
+		Thread.sleep(200);
 		try {
 			new Socket("localhost", 9501).close();
 			fail();
