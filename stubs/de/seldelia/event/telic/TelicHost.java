@@ -32,11 +32,8 @@ public class TelicHost {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
 		InitialContext context = new InitialContext();
 		final Properties units = new Properties();
-		FileInputStream in = new FileInputStream("stubs/units.properties");
-		try {
+		try (FileInputStream in = new FileInputStream("stubs/units.properties")) {
 			units.load(in);
-		} finally {
-			in.close();
 		}
 		NamingUtil.bind(context, "rts/UnitFacade/local", new UnitFacadeLocal() {
 			public List<Long> findByIMEI(String imei) {

@@ -150,16 +150,17 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 	 */
 	private TelicEvent readEvent() throws IOException, TelicProtocolException {
 		
-		// A single read may return fewer than 4 bytes even on a healthy stream; anything short of
-		// 4 other than the end marker is rejected below.
 		int count = in.read(buffer, 0, 4); // read telic message length 4 bytes
+		while (count > 0 && count < 4 && !(count == 3 && ByteUtil.equals(buffer, 0, endOfConnectionPattern, 0, 3))) {
+			int n = in.read(buffer, count, 4 - count);
+			if (n < 0) break;
+			count += n;
+		}
 		
 		if (count < 0) {
 			return null;
 		}
 		
-		// A client may send "+++" instead of a length field to end the connection; only a read of
-		// exactly three matching bytes counts as that marker.
 		if (count == 3 && ByteUtil.equals(buffer, 0, endOfConnectionPattern, 0, 3)) {  // check connection stop sequence from the client
         	log.trace(getLogIdentification() + " connection terminated by client");
 			return null;
@@ -196,11 +197,13 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 					Thread.sleep(WAIT_FOR_NEXT_PACKET_SLEEP_TIME_MS);
 				} catch (InterruptedException ex) {
 					log.error(getLogIdentification() + " runs during wait for packet into", ex);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
 		
-		// Reached when the loop limit ran out or the stream ended before the full payload arrived.
+		// Reached when the loop limit ran out, the wait was interrupted or the stream ended before the full payload arrived.
 		if (dataLength != packetBytesRead) {
 			throw new TelicProtocolException("event data too short: (read/expected) " + packetBytesRead + "/" + dataLength + " '" + ByteUtil.toHexString(buffer, 0, packetBytesRead) + "'");
 		}

@@ -62,11 +62,15 @@ public class TelicEndpointTest {
 		for (Object part : parts) {
 			data.write("+++".equals(part) ? "+++".getBytes() : part instanceof String ? frame((String) part) : (byte[]) part);
 		}
+		byte[] bytes = data.toByteArray();
+		int split = identification.length() + 3;
 		Socket socket = new Socket("localhost", 9501);
 		socket.setSoTimeout(5000);
-		socket.getOutputStream().write(data.toByteArray());
 		data.reset();
 		try {
+			socket.getOutputStream().write(bytes, 0, split);
+			Thread.sleep(100);
+			socket.getOutputStream().write(bytes, split, bytes.length - split);
 			for (int b; (b = socket.getInputStream().read()) >= 0;) {
 				data.write(b);
 			}

@@ -39,11 +39,8 @@ public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
 			InitialContext context = new InitialContext();
 			unitFacade = (UnitFacadeLocal) context.lookup("rts/UnitFacade/local");
 			customScriptFacade = (CustomScriptFacadeLocal) context.lookup("rts/CustomScriptFacade/local");
-			InputStream in = AbstractRawEndpointInitServlet.class.getResourceAsStream("/eventMapping.properties");
-			try {
+			try (InputStream in = AbstractRawEndpointInitServlet.class.getResourceAsStream("/eventMapping.properties")) {
 				eventMapping.load(in);
-			} finally {
-				in.close();
 			}
 			transmissionDelay = configuration.getInteger("infoman.event.transmissionDelay");
 		} catch (Exception ex) {

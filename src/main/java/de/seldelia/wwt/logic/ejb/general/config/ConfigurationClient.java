@@ -12,11 +12,8 @@ public class ConfigurationClient {
 	private static synchronized String get(String key) throws IOException {
 		if (configuration == null) {
 			Properties properties = new Properties();
-			InputStream in = ConfigurationClient.class.getResourceAsStream("/configuration.properties");
-			try {
+			try (InputStream in = ConfigurationClient.class.getResourceAsStream("/configuration.properties")) {
 				properties.load(in);
-			} finally {
-				in.close();
 			}
 			configuration = properties;
 		}
