@@ -44,8 +44,6 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 	private final EFMMonitoringFacadeLocal efmMonitoringFacade;
 
 	public TelicConnectionHandler() {
-		// No worker is passed because processData() is overridden; the lookup below runs per
-		// handler and fails construction with IllegalStateException.
 		super(null, log); // no worker, processData() is overridden; mbeans are set after creation
 		
 		try {
@@ -105,8 +103,6 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 				log.error(getLogIdentification() + " readEvent", ex);
 				throw new IOException(ex);
 			}		
-	 		// Taken only after the full event is read, so read delays do not shift the receive
-	 		// time.
 	 		eventReceiveTime = System.currentTimeMillis(); // get timestamp at first after the complete event could be read
 
 	 		if (log.isTraceEnabled()) {

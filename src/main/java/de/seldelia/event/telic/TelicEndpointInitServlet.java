@@ -133,8 +133,6 @@ public class TelicEndpointInitServlet extends AbstractRawEndpointInitServlet {
 				// Must be set before workerPool.start() and before any EndpointStatus is
 				// constructed.
 				EndpointStatus.setWorkerPool(workerPool);
-				// Starts disabled; it is re-enabled below right away if the server is already up,
-				// otherwise by appplicationServerStarted.
 				eventInterfaceMBean.setEventInterfaceDisabled(true); // default: disable interface until the application server is started. Enables the interface immediately if that's already started.
 				eventInterfaceMBean.setReportFailuresToMonitoring(reportFailuresToMonitoring);
 				
