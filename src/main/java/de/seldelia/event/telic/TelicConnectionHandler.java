@@ -124,9 +124,7 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 		int offset = 0;
 		int count = tokenizerInputStream.readUntil(buffer, 0, offset);
 
-		String strIdSquence = new String(buffer, 0, count);
-		
-		return IdentificationSequence.parse(strIdSquence);
+		return IdentificationSequence.parse(new String(buffer, 0, count));
 	}
 
 	
@@ -226,8 +224,7 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 				log.trace(getLogIdentification() + ": writeDataAcceptResponse");
 			}
 			
-			String ackMsg = telicEvent.getAcknowledgeMessage();
-			sendMessage(ackMsg);
+			sendMessage(telicEvent.getAcknowledgeMessage());
 		}
 	}
 	
