@@ -7,8 +7,8 @@ public class EndpointStatus extends AbstractEndpointStatus {
 
 	private static WorkerPool workerPool;
 
-	public static void setWorkerPool(WorkerPool setWorkerPool) {
-		workerPool = setWorkerPool;
+	public static void setWorkerPool(WorkerPool workerPool) {
+		EndpointStatus.workerPool = workerPool;
 	}
 	
 	/**
