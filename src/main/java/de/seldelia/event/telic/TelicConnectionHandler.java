@@ -147,7 +147,9 @@ public class TelicConnectionHandler extends AbstractTCPConnectionHandler {
 		int count = in.read(buffer, 0, 4); // read telic message length 4 bytes
 		while (count > 0 && count < 4 && !(count == 3 && ByteUtil.equals(buffer, 0, endOfConnectionPattern, 0, 3))) {
 			int n = in.read(buffer, count, 4 - count);
-			if (n < 0) break;
+			if (n < 0) {
+				break;
+			}
 			count += n;
 		}
 		
